@@ -209,15 +209,17 @@ public class VestochkaPlugin extends CordovaPlugin {
             // newlines in it cannot break the call. For example, {"a":1} becomes
             // javascript:vestochkaplugin.onNotificationReceived("{\"a\":1}").
             String js = "javascript:" + notificationCallBack + "(" + JSONObject.quote(payload) + ")";
-            // If the page has not registered or no WebView is set yet, the payload is not sent and
-            // only a log line is written.
+            // If the page has not registered or no WebView is set yet, the payload is held in
+            // lastPush, which registerNotification delivers, and a log line is written.
             if (notificationCallBackReady && gWebView != null) {
                 Log.d(TAG, "\tSent PUSH to view: " + js);
                 gWebView.sendJavascript(js);
             } else {
+                lastPush = payload;
                 Log.d(TAG, "\tView not ready. SAVED NOTIFICATION:");
             }
         } catch (Exception e) {
+            lastPush = payload;
             Log.d(TAG, "\tERROR sendPushToView. SAVED NOTIFICATION: " + e.getMessage());
         }
 
