@@ -47,14 +47,10 @@ public final class AndroidKeyStoreProvider extends Provider {
         private KeyGenParameterSpec spec;
 
         @Override
-        public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
-            spec = (KeyGenParameterSpec) params;
-        }
+        public void initialize(AlgorithmParameterSpec params, SecureRandom random) { spec = (KeyGenParameterSpec) params; }
 
         @Override
-        public void initialize(int keySize, SecureRandom random) {
-            throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
-        }
+        public void initialize(int keySize, SecureRandom random) { throw new UnsupportedOperationException("a KeyGenParameterSpec is needed"); }
 
         @Override
         public KeyPair generateKeyPair() {
@@ -91,68 +87,43 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineDeleteEntry(String alias) {
-            KEYS.remove(alias);
-        }
+        public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
 
         @Override
-        public boolean engineContainsAlias(String alias) {
-            return KEYS.containsKey(alias);
-        }
+        public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
 
         @Override
-        public boolean engineIsKeyEntry(String alias) {
-            return KEYS.containsKey(alias);
-        }
+        public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
 
         @Override
-        public Enumeration<String> engineAliases() {
-            return Collections.enumeration(KEYS.keySet());
-        }
+        public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
 
         @Override
-        public int engineSize() {
-            return KEYS.size();
-        }
+        public int engineSize() { return KEYS.size(); }
 
         @Override
-        public void engineLoad(InputStream stream, char[] password) {
-        }
+        public void engineLoad(InputStream stream, char[] password) { }
 
         @Override
-        public Date engineGetCreationDate(String alias) {
-            throw new UnsupportedOperationException();
-        }
+        public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }
 
         @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            throw new UnsupportedOperationException();
-        }
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
 
         @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException();
-        }
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
 
         @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) {
-            throw new UnsupportedOperationException();
-        }
+        public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
 
         @Override
-        public boolean engineIsCertificateEntry(String alias) {
-            return false;
-        }
+        public boolean engineIsCertificateEntry(String alias) { return false; }
 
         @Override
-        public String engineGetCertificateAlias(Certificate cert) {
-            throw new UnsupportedOperationException();
-        }
+        public String engineGetCertificateAlias(Certificate cert) { throw new UnsupportedOperationException(); }
 
         @Override
-        public void engineStore(OutputStream stream, char[] password) {
-            throw new UnsupportedOperationException();
-        }
+        public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
     }
 
     /** Carries only the public key, which is all that the phone's self-signed certificate gives here. */
@@ -165,28 +136,18 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public PublicKey getPublicKey() {
-            return key;
-        }
+        public PublicKey getPublicKey() { return key; }
 
         @Override
-        public byte[] getEncoded() {
-            throw new UnsupportedOperationException();
-        }
+        public byte[] getEncoded() { throw new UnsupportedOperationException(); }
 
         @Override
-        public void verify(PublicKey key) {
-            throw new UnsupportedOperationException();
-        }
+        public void verify(PublicKey key) { throw new UnsupportedOperationException(); }
 
         @Override
-        public void verify(PublicKey key, String sigProvider) {
-            throw new UnsupportedOperationException();
-        }
+        public void verify(PublicKey key, String sigProvider) { throw new UnsupportedOperationException(); }
 
         @Override
-        public String toString() {
-            return "PublicKeyCertificate " + key.getAlgorithm();
-        }
+        public String toString() { return "PublicKeyCertificate " + key.getAlgorithm(); }
     }
 }
