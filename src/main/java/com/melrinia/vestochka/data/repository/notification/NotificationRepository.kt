@@ -7,7 +7,7 @@ import com.melrinia.vestochka.data.repository.datasource.notification.Notificati
 
 import io.reactivex.Single
 
-class NotificationRepository(private val dataSource: NotificationDataSource, private val context: Context) :
+class NotificationRepository(private val dataSource: NotificationDataSource, context: Context) :
     INotificationRepository {
 
     override fun getNotificationList(): Single<List<Notification>> {
