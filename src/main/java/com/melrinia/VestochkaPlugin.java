@@ -82,13 +82,14 @@ public class VestochkaPlugin extends CordovaPlugin {
         try {
             if ("generateKeyPair".equals(action)) {
                 // Key generation runs on the Cordova thread pool. If it fails, the exception is
-                // only printed and no result is sent.
+                // printed and sent to the page as the error.
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         try {
                             callbackContext.success(KeyUtils.INSTANCE.generateKey(context));
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            handleError(e1.toString(), callbackContext);
                         }
                     }
                 });
@@ -307,6 +308,8 @@ public class VestochkaPlugin extends CordovaPlugin {
             try {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(setting.getPckg(), setting.getClss()));
+                // NEW_TASK is needed because the activity is started from the application context.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Checking for a matching activity first avoids starting a vendor component that
                 // is not installed on this device.

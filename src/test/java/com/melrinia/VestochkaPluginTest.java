@@ -9,9 +9,13 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Parcel;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Base64;
+
+import com.melrinia.vestochka.data.model.NotificationInfo;
+import com.melrinia.vestochka.data.model.PushToken;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -200,9 +204,28 @@ public class VestochkaPluginTest {
         ShadowBuild.setManufacturer("Xiaomi");
         assertEquals("true", value("checkAutoStartBrand", "[]"));
         assertEquals("ERROR \"no_activities\"", host.call("showAutoStartSettings", "[]"));
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
+                "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        assertEquals("true", value("showAutoStartSettings", "[]"));
+        assertEquals("com.miui.securitycenter", shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals("{\"KEY_AUTOSTART_SETTINGS\":true}", host.call("hasBeenRequested", "[\"KEY_AUTOSTART_SETTINGS\"]").substring(3));
         ShadowBuild.setManufacturer("robolectric");
         assertEquals("false", value("checkAutoStartBrand", "[]"));
         assertEquals("true", value("showAutoStartSettings", "[]"));
+    }
+
+    @Test
+    public void notificationsAndTokensComeBackFromAParcel() {
+        NotificationInfo info = new NotificationInfo();
+        info.senderId(3L);
+        info.mimeType("text/plain");
+        PushToken token = new PushToken();
+        token.token("abc");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(info, 0);
+        parcel.writeParcelable(token, 0);
+        parcel.setDataPosition(0);
+        assertEquals(info, parcel.readParcelable(NotificationInfo.class.getClassLoader()));
+        assertEquals(token, parcel.readParcelable(PushToken.class.getClassLoader()));
     }
 }

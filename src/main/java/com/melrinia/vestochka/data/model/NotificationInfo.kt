@@ -61,19 +61,19 @@ class NotificationInfo() : Parcelable {
 
     /**
      * Reads the fields in exactly the order writeToParcel writes them: id, senderId, acceptTime,
-     * deliveryTime, content, encrypt, encryptedContent. Reordering either side shifts every later
-     * value into the wrong field.
+     * deliveryTime, content, encrypt, encryptedContent, mimeType. Reordering either side shifts every
+     * later value into the wrong field.
      */
     private constructor(input: Parcel) : this() {
-        this.id = input.readValue(javaClass.classLoader) as Long
-        this.senderId = input.readValue(javaClass.classLoader) as Long
-        this.acceptTime = input.readValue(javaClass.classLoader) as Long
-        this.deliveryTime = input.readValue(javaClass.classLoader) as Long
-        this.content = input.readValue(javaClass.classLoader) as String
-        this.encrypt = input.readValue(javaClass.classLoader) as Boolean
-        // The nullable cast lets a null written by writeValue come back as null for
-        // encryptedContent.
+        // The nullable casts let a null written by writeValue come back as null.
+        this.id = input.readValue(javaClass.classLoader) as Long?
+        this.senderId = input.readValue(javaClass.classLoader) as Long?
+        this.acceptTime = input.readValue(javaClass.classLoader) as Long?
+        this.deliveryTime = input.readValue(javaClass.classLoader) as Long?
+        this.content = input.readValue(javaClass.classLoader) as String?
+        this.encrypt = input.readValue(javaClass.classLoader) as Boolean?
         this.encryptedContent = input.readValue(javaClass.classLoader) as String?
+        this.mimeType = input.readValue(javaClass.classLoader) as String?
     }
 
     /**
@@ -178,6 +178,7 @@ class NotificationInfo() : Parcelable {
         out.writeValue(this.content)
         out.writeValue(this.encrypt)
         out.writeValue(this.encryptedContent)
+        out.writeValue(this.mimeType)
     }
 
     override fun equals(obj: Any?): Boolean {
@@ -252,6 +253,7 @@ class NotificationInfo() : Parcelable {
          * Access an instance of this POJO object for Parcelable services...
          * will also be referenced by helper intent methods (i.e. putExtra(), getParcelableExtra(), etc)
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<NotificationInfo> = object : Parcelable.Creator<NotificationInfo> {
 
             /**

@@ -88,9 +88,9 @@ class PushToken() : Parcelable {
      * order on one side puts values into the wrong fields.
      */
     private constructor(input: Parcel) : this() {
-        this.token = input.readValue(javaClass.classLoader) as String
-        this.type = input.readValue(javaClass.classLoader) as TypeEnum
-        this.sign = input.readValue(javaClass.classLoader) as String
+        this.token = input.readValue(javaClass.classLoader) as String?
+        this.type = input.readValue(javaClass.classLoader) as TypeEnum?
+        this.sign = input.readValue(javaClass.classLoader) as String?
     }
 
     /**
@@ -195,6 +195,7 @@ class PushToken() : Parcelable {
          * Access an instance of this POJO object for Parcelable services...
          * will also be referenced by helper intent methods (i.e. putExtra(), getParcelableExtra(), etc)
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<PushToken> = object : Parcelable.Creator<PushToken> {
 
             /**
