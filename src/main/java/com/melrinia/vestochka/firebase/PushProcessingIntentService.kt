@@ -49,9 +49,9 @@ class PushProcessingIntentService : IntentService("PushProcessingIntentService")
     private fun processPush(payload: String) {
         val info = Gson().fromJson(payload, NotificationInfo::class.java)
         val content = if (info.encrypt == true) info.encryptedContent else info.content
-        NotificationRepository(NotificationDataSource(this), this).addNotification(Notification(info.id,
+        NotificationDataSource(this).use { NotificationRepository(it, this).addNotification(Notification(info.id,
                 info.deliveryTime ?: info.acceptTime ?: System.currentTimeMillis(), content, info.senderId, 0,
-                info.mimeType))
+                info.mimeType)) }
         VestochkaPlugin.setNotificationFlag(true, this)
         NotificationUtils.showNotification(this, (info.id ?: 0L).toInt(), KeyUtils.decodeMessage(content), payload)
         VestochkaPlugin.sendNotificationPayload(payload)
