@@ -16,6 +16,7 @@ import android.util.Base64;
 
 import com.melrinia.vestochka.data.model.NotificationInfo;
 import com.melrinia.vestochka.data.model.PushToken;
+import com.melrinia.vestochka.utils.AutoStartSetting;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -204,8 +205,8 @@ public class VestochkaPluginTest {
         ShadowBuild.setManufacturer("Xiaomi");
         assertEquals("true", value("checkAutoStartBrand", "[]"));
         assertEquals("ERROR \"no_activities\"", host.call("showAutoStartSettings", "[]"));
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
-                "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName(AutoStartSetting.XIAOMI.getPckg(), AutoStartSetting.XIAOMI.getClss()));
         assertEquals("true", value("showAutoStartSettings", "[]"));
         assertEquals("com.miui.securitycenter", shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals("{\"KEY_AUTOSTART_SETTINGS\":true}", host.call("hasBeenRequested", "[\"KEY_AUTOSTART_SETTINGS\"]").substring(3));
