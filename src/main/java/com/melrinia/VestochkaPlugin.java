@@ -287,7 +287,7 @@ public class VestochkaPlugin extends CordovaPlugin {
         // from an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         IntentUtils.INSTANCE.safeStartActivity(context, intent);
-        callbackContext.success(String.valueOf("true"));
+        callbackContext.success("true");
     }
 
     private void checkAutoStartBrand(CallbackContext callbackContext) {
@@ -297,8 +297,7 @@ public class VestochkaPlugin extends CordovaPlugin {
         // which is looked up like any other brand.
         String brand = Build.MANUFACTURER != null ? Build.MANUFACTURER.toLowerCase() : "";
         AutoStartSetting setting = AutoStartSetting.Companion.getByBrand(brand);
-        boolean isBrandAndroid = !(setting == null);
-        callbackContext.success(String.valueOf(isBrandAndroid));
+        callbackContext.success(String.valueOf(setting != null));
     }
 
     private void showAutoStartSettings(CallbackContext callbackContext) {
@@ -318,14 +317,14 @@ public class VestochkaPlugin extends CordovaPlugin {
                     callbackContext.error("no_activities");
                 } else {
                     context.startActivity(intent);
-                    callbackContext.success(String.valueOf("true"));
+                    callbackContext.success("true");
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Error");
                 callbackContext.error("");
             }
         }
-        callbackContext.success(String.valueOf("true"));
+        callbackContext.success("true");
     }
 
     private void isNotificationEnable(CallbackContext callbackContext) {
