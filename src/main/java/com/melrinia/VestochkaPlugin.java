@@ -87,9 +87,9 @@ public class VestochkaPlugin extends CordovaPlugin {
                     public void run() {
                         try {
                             callbackContext.success(KeyUtils.INSTANCE.generateKey(context));
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
-                            handleError(e1.toString(), callbackContext);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            handleError(e.toString(), callbackContext);
                         }
                     }
                 });
@@ -335,10 +335,10 @@ public class VestochkaPlugin extends CordovaPlugin {
      * Only the two autostart keys are answered, and unknown keys are skipped. A key never saved
      * reads as false, so ["KEY_AUTOSTART_DOZE","x"] gives {"KEY_AUTOSTART_DOZE":false}.
      */
-    private void hasBeenRequested(CallbackContext callbackContext, JSONArray paramArray) throws JSONException {
+    private void hasBeenRequested(CallbackContext callbackContext, JSONArray keys) throws JSONException {
         JSONObject json = new JSONObject();
-        for (int i = 0; i < paramArray.length(); i++) {
-            String key = paramArray.getString(i);
+        for (int i = 0; i < keys.length(); i++) {
+            String key = keys.getString(i);
             if ("KEY_AUTOSTART_DOZE".equals(key) || "KEY_AUTOSTART_SETTINGS".equals(key)) {
                 json.put(key, PrefUtils.INSTANCE.getFromPrefs(context, key, false));
             }
@@ -352,14 +352,14 @@ public class VestochkaPlugin extends CordovaPlugin {
      */
     private JSONArray transformNotifications(List<Notification> list) {
         List<Map<String, Object>> resultList = new ArrayList<>();
-        for (Notification nn : list) {
+        for (Notification notification : list) {
             Map<String, Object> map = new HashMap<>();
-            map.put("id", nn.getId());
-            map.put("date", formatDate(nn.getDate()));
-            map.put("content", KeyUtils.INSTANCE.decodeMessage(nn.getContent()));
-            map.put("senderId", nn.getSenderId());
-            map.put("status", nn.getStatus());
-            map.put("mime", nn.getMimeType());
+            map.put("id", notification.getId());
+            map.put("date", formatDate(notification.getDate()));
+            map.put("content", KeyUtils.INSTANCE.decodeMessage(notification.getContent()));
+            map.put("senderId", notification.getSenderId());
+            map.put("status", notification.getStatus());
+            map.put("mime", notification.getMimeType());
             resultList.add(map);
         }
         return new JSONArray(resultList);
@@ -370,8 +370,8 @@ public class VestochkaPlugin extends CordovaPlugin {
      * relative date and a relative time joined by one space.
      */
     private String formatDate(Long date) {
-        Date dd = new Date(date);
-        return FormatUtils.INSTANCE.formatDateRelative(context, dd) + " " + FormatUtils.INSTANCE.formatTimeRelative(context, dd);
+        Date dateTime = new Date(date);
+        return FormatUtils.INSTANCE.formatDateRelative(context, dateTime) + " " + FormatUtils.INSTANCE.formatTimeRelative(context, dateTime);
     }
 
     private void handleError(String trace) {
