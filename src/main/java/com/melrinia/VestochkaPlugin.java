@@ -68,7 +68,7 @@ public class VestochkaPlugin extends CordovaPlugin {
         // The service is started on every plugin initialisation and asked to register the push
         // key.
         Intent intent = new Intent(context, PushProcessingIntentService.class);
-        intent.putExtra("com.melrinia.vestochka.PUSH_OPERATION_TYPE_EXTRA", "com.melrinia.REGISTER_PUSH_KEY_INTENT");
+        intent.putExtra(PushProcessingIntentService.OPERATION_EXTRA, PushProcessingIntentService.REGISTER_PUSH_KEY);
         context.startService(intent);
 
         notificationRepository = new NotificationRepository(new NotificationDataSource(context), this.context);
