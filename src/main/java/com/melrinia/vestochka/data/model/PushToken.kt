@@ -39,7 +39,7 @@ class PushToken() : Parcelable {
      * Gets or Sets type
      */
     @JsonAdapter(TypeEnum.Adapter::class)
-    enum class TypeEnum constructor(val value: String) {
+    enum class TypeEnum(val value: String) {
         /**
          * The string value is what goes on the JSON wire, not the constant name. Matching in
          * fromValue is exact and case-sensitive, so "firebase" maps to null.
@@ -65,7 +65,7 @@ class PushToken() : Parcelable {
             @Throws(IOException::class)
             override fun read(jsonReader: JsonReader): TypeEnum? {
                 val value = jsonReader.nextString()
-                return TypeEnum.fromValue(value.toString())
+                return TypeEnum.fromValue(value)
             }
         }
 
